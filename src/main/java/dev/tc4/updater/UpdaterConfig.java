@@ -56,7 +56,7 @@ public record UpdaterConfig(UpdateMode majorUpdates, UpdateMode stableUpdates,
                 "installOnce", "includeUnstable", "allowMajorUpdates");
             if (!allowed.containsAll(parsed.valueMap().keySet()) || !(requested instanceof List<?> values)
                     || values.stream().anyMatch(value -> !(value instanceof String)))
-                throw new IOException("Invalid updater settings/installOnce list");
+                throw new IllegalArgumentException("Invalid updater settings/installOnce list");
             boolean legacyTesting = legacyBoolean(parsed.get("includeUnstable"));
             boolean legacyMajor = legacyBoolean(parsed.get("allowMajorUpdates"));
             var major = parsed.contains("majorUpdates")
