@@ -32,7 +32,7 @@ class UpdateEngineTest extends ServerTest {
     @Test
     void updatesToTheNewestReleaseUnderYes() throws Exception {
         catalog(mod("Thaumcraft", release("Thaumcraft", "4.2.4"), release("Thaumcraft", "4.2.4.1")));
-        assertEquals(List.of("Baubles.jar", "Thaumcraft-4.2.4.1.jar"), pass("testingUpdates = \"是\"", "4.2.3", ""));
+        assertEquals(List.of("Baubles.jar", "Thaumcraft-4.2.4.1.jar"), pass("testingUpdates = \"是\"\ninstallOnce = [\"Thaumcraft\"]", "4.2.3", ""));
     }
 
     @Test
