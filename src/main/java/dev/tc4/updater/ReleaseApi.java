@@ -22,7 +22,7 @@ import java.util.Map;
 import java.util.Objects;
 
 public final class ReleaseApi {
-    public static final URI PUBLIC_SERVER = URI.create("http://releases.example:42003/");
+    public static final URI PUBLIC_SERVER = URI.create("https://releases.example:42003/");
 
     public record Release(String modid, String version, String filename, String sha256, long size, URI url) {}
 
