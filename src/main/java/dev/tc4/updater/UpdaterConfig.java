@@ -1,6 +1,5 @@
 package dev.tc4.updater;
 
-import com.electronwill.nightconfig.core.CommentedConfig;
 import com.electronwill.nightconfig.toml.TomlParser;
 import com.electronwill.nightconfig.toml.TomlWriter;
 
@@ -46,7 +45,7 @@ public record UpdaterConfig(UpdateMode majorUpdates, UpdateMode stableUpdates,
         }
         FilesSupport.regularFile(file);
         try {
-            var parsed = (CommentedConfig)new TomlParser().parse(Files.readString(file, StandardCharsets.UTF_8));
+            var parsed = new TomlParser().parse(Files.readString(file, StandardCharsets.UTF_8));
             Object requested = parsed.getOrElse("installOnce", List.of());
             if (parsed.contains("installOnce") && (!(requested instanceof List<?> values) || !values.isEmpty())) {
                 parsed.set("installOnce", List.of());
@@ -82,7 +81,7 @@ public record UpdaterConfig(UpdateMode majorUpdates, UpdateMode stableUpdates,
                 FilesSupport.writeAtomic(file, new TomlWriter().writeToString(parsed).getBytes(StandardCharsets.UTF_8));
             }
             return new UpdaterConfig(major, stable, testing,
-                ((List<?>)requested).stream().map(String.class::cast).distinct().toList());
+                values.stream().map(String.class::cast).distinct().toList());
         } catch (RuntimeException e) { throw new IOException("Invalid updater configuration: " + file, e); }
     }
 
